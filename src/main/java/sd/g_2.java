@@ -1,0 +1,7 @@
+package sd;
+
+/**
+ * The context of a continuation.
+ */
+public interface g_2 {
+}
