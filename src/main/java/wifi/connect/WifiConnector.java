@@ -112,9 +112,9 @@ public class WifiConnector {
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
             handler.postDelayed(reportErrorRunnable, 10000);
 
+            raisePriority(wifiManager, config);
             netId = wifiManager.addNetwork(config);
             Log.d("WifiHandler", "netId creato: " + netId);
-            raisePriority(wifiManager, config);
             networkRequest = builder.build();
         }else{
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
@@ -288,8 +288,14 @@ public class WifiConnector {
             Log.w("WifiHandler","Avvio la procedura di connessione");
         }
         // Only one callback is kept, so the previous request is released before a new one is made.
+        // The system has already released it after onUnavailable, and unregistering it again
+        // throws, so the error is only logged.
         if(networkCallback!=null){
-            connectivity.unregisterNetworkCallback(networkCallback);
+            try {
+                connectivity.unregisterNetworkCallback(networkCallback);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         networkCallback = new ConnectivityManager.NetworkCallback() {
@@ -302,8 +308,6 @@ public class WifiConnector {
                 if(!replied) {
                     reply.a(true);
                     replied=true;
-                    Log.w("WifiHandler","mi disconnetto dopo success");
-                    disconnectWifi();
                 }
             }
 

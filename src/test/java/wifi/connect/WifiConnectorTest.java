@@ -78,13 +78,14 @@ public class WifiConnectorTest {
     }
 
     @Test
-    public void connectFromQRepliesOnceThenReleasesTheRequest() {
+    public void connectFromQRepliesOnceAndKeepsTheNetwork() {
         connector.connect("HomeNet", "secret123", reply);
-        onlyCallback().onAvailable(ShadowNetwork.newInstance(7));
+        Network network = ShadowNetwork.newInstance(7);
+        onlyCallback().onAvailable(network);
+        onlyCallback().onAvailable(network);
 
         assertEquals(Arrays.asList("success true"), replies);
-        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
-        assertNull(connectivity.getBoundNetworkForProcess());
+        assertEquals(network, connectivity.getBoundNetworkForProcess());
     }
 
     @Test
