@@ -162,7 +162,7 @@ public class WifiConnector {
             // process-default call is used.
             if (bindProcess) {
                 boolean ret;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Log.d("WifiHandler", "removing network binding ");
                     ret = connect.bindProcessToNetwork(null);
                     Log.d("WifiHandler", "unbinding result: " + ret);
