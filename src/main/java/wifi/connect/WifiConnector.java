@@ -267,7 +267,7 @@ public class WifiConnector {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         ConnectivityManager connectivity=(ConnectivityManager)context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        Log.w("WifiHandler","Connessione al WiFi per AndroidQ - Build: " + android.os.Build.VERSION.SDK_INT);
+        Log.w("WifiHandler","Connessione al WiFi per AndroidQ - Build: " + Build.VERSION.SDK_INT);
 
 
         WifiNetworkSpecifier specifier = new WifiNetworkSpecifier.Builder()

@@ -45,7 +45,7 @@ class WifiNetworkCallback extends ConnectivityManager.NetworkCallback {
 
         // API 23 and later bind with bindProcessToNetwork; earlier versions use
         // setProcessDefaultNetwork.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (realName.equals("\"" + targetSsid + "\"") && connectionInfo.getNetworkId() == connector.netId) {
                 if(connector.bindProcess)
                     connectivity.bindProcessToNetwork(network);
