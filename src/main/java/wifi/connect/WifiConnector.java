@@ -133,7 +133,7 @@ public class WifiConnector {
     private void disconnectWifi() {
 
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        ConnectivityManager connect = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // From Q on, the connection exists only through the callback's request, so only the
         // callback and the process binding are released; no saved network is removed.
@@ -143,7 +143,7 @@ public class WifiConnector {
             Log.d("WifiHandler","disconnectWifi android10, sono connesso a "+(connectionInfo!=null ? connectionInfo.getSSID() : null));
             if(networkCallback!=null){
                 try {
-                    connect.unregisterNetworkCallback(networkCallback);
+                    connectivity.unregisterNetworkCallback(networkCallback);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -151,7 +151,7 @@ public class WifiConnector {
             }
 
             try {
-                connect.bindProcessToNetwork(null);
+                connectivity.bindProcessToNetwork(null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -164,7 +164,7 @@ public class WifiConnector {
                 boolean ret;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Log.d("WifiHandler", "removing network binding ");
-                    ret = connect.bindProcessToNetwork(null);
+                    ret = connectivity.bindProcessToNetwork(null);
                     Log.d("WifiHandler", "unbinding result: " + ret);
                 } else {
                     Log.d("WifiHandler", "removing process binding ");
